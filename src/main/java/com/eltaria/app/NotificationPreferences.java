@@ -47,7 +47,7 @@ final class NotificationPreferences {
         badge.setPadding(dp(activity, 14), dp(activity, 14), dp(activity, 14), dp(activity, 14));
         badge.setBackground(background(Color.rgb(252, 237, 240), 18, activity));
         // Decorative icon, skipped by screen readers.
-        badge.setImportantForAccessibility(View.IMPORTANCE_NO);
+        badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         layout.addView(badge, new LinearLayout.LayoutParams(dp(activity, 56), dp(activity, 56)));
 
         TextView title = text(activity,

@@ -1,0 +1,17 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for Google Play services' Task: a task that has already completed with its result.
+ */
+public class Task<T> {
+    private final T result;
+
+    public Task(T result) {
+        this.result = result;
+    }
+
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        listener.onSuccess(result);
+        return this;
+    }
+}

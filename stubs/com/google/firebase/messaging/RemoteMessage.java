@@ -1,0 +1,23 @@
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage: the string data that a Bundle carries.
+ */
+public final class RemoteMessage {
+    private final Map<String, String> data = new HashMap<>();
+
+    public RemoteMessage(Bundle bundle) {
+        for (String key : bundle.keySet()) {
+            data.put(key, bundle.getString(key));
+        }
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
