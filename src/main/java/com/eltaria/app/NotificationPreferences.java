@@ -25,13 +25,20 @@ import android.widget.TextView;
  */
 final class NotificationPreferences {
     static void show(Activity activity, boolean manage) {
-        // The static showing flag blocks a second dialog until the first is dismissed. A finishing
-        // or destroyed activity never gets one.
+        // The static showing flag blocks a second dialog until the first is dismissed or its window
+        // is torn down. A finishing or destroyed activity never gets one.
         if (showing || activity.isFinishing() || activity.isDestroyed()) return;
         // The prompt appears only until choice_saved is set. The settings screen ignores that
         // flag.
         if (!manage && AppTelemetry.prefs(activity).getBoolean("choice_saved", false)) return;
-        Dialog dialog = new Dialog(activity);
+        Dialog dialog = new Dialog(activity) {
+            // Also called when the activity is destroyed with the dialog open, which removes the
+            // window without calling the dismiss listener.
+            @Override
+            public void onDetachedFromWindow() {
+                showing = false;
+            }
+        };
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         ScrollView scroll = new ScrollView(activity);

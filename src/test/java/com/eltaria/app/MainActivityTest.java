@@ -2,6 +2,7 @@ package com.eltaria.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -150,6 +153,20 @@ public class MainActivityTest {
         tap(settings, 0);
         assertFalse(prefs().getBoolean("notifications", true) || prefs().getBoolean("marketing", true));
         assertTrue(firebaseLog().endsWith("messaging unsubscribed offers"));
+    }
+
+    @Test
+    public void settingsOpenAgainAfterAnActivityIsDestroyedWithTheDialogOpen() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog settings = openSettings(first.get());
+        first.destroy();
+        // Android then removes the activity's leftover windows, which Robolectric leaves undone.
+        WindowManagerGlobal.getInstance().closeAll(
+                settings.getWindow().getAttributes().token, "MainActivity", "Activity");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog again = openSettings(start());
+        assertNotSame(settings, again);
+        tap(again, 1);
     }
 
     @Test
