@@ -111,9 +111,8 @@ final class NotificationPreferences {
         save.setTextSize(15);
         save.setTextColor(Color.WHITE);
         save.setBackground(background(BRAND, 14, activity));
-        // -1 is MATCH_PARENT.
         LinearLayout.LayoutParams saveParams =
-                new LinearLayout.LayoutParams(-1, dp(activity, 52));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 52));
         saveParams.topMargin = dp(activity, 22);
         layout.addView(save, saveParams);
 
@@ -122,7 +121,8 @@ final class NotificationPreferences {
         cancel.setText(manage ? "বাতিল" : "\u098f\u0996\u09a8 \u09a8\u09df");
         cancel.setTextColor(MUTED);
         cancel.setBackgroundColor(Color.TRANSPARENT);
-        layout.addView(cancel, new LinearLayout.LayoutParams(-1, dp(activity, 48)));
+        layout.addView(cancel,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 48)));
 
         dialog.setContentView(scroll);
         // Any dismissal, including cancel, back or an outside touch, marks the prompt as answered
@@ -201,7 +201,8 @@ final class NotificationPreferences {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(activity, 16), dp(activity, 14), dp(activity, 12), dp(activity, 14));
         row.setBackground(background(Color.rgb(248, 248, 250), 16, activity));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(activity, 12);
         parent.addView(row, params);
 
@@ -213,7 +214,7 @@ final class NotificationPreferences {
         texts.addView(text(activity, detail, 13, MUTED));
         // Weight 1 on a zero width lets the text take the remaining space and pushes the switch to
         // the right edge.
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         Switch toggle = new Switch(activity);
         toggle.setChecked(enabled);
