@@ -243,10 +243,10 @@ final class NotificationPreferences {
     }
 
     private static GradientDrawable background(int color, int radiusDp, Context context) {
-        GradientDrawable value = new GradientDrawable();
-        value.setColor(color);
-        value.setCornerRadius(dp(context, radiusDp));
-        return value;
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setCornerRadius(dp(context, radiusDp));
+        return drawable;
     }
 
     private static boolean showing;
